@@ -1,0 +1,4 @@
+package com.brateza.timestableroadtrip.game
+
+/** Microphone / speech state. */
+enum class MicState { idle, speaking, listening, paused, tap }

@@ -1,0 +1,6 @@
+package com.brateza.timestableroadtrip.sync
+
+/**
+ * Carries only the status code and body string, no headers.
+ */
+data class HttpResponse(val code: Int, val body: String)
