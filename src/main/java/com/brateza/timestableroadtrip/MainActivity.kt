@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        Diag.setInBackground(false)
+        Diag.inBackground = false
         // Skips the first start; onForeground runs only after a real onStop.
         if (wasStopped) game.onForeground()
         wasStopped = false
@@ -77,7 +77,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStop() {
         super.onStop()
-        Diag.setInBackground(true)
+        Diag.inBackground = true
         wasStopped = true
         game.onBackground()
     }
