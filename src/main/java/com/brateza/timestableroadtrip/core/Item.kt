@@ -82,7 +82,7 @@ data class Item(
             op = op,
             a = if (flip) b else a,
             b = if (flip) a else b,
-            item = key,
+            key = key,
         )
     }
 

@@ -4,7 +4,7 @@ import java.util.UUID
 import kotlinx.serialization.json.Json
 
 /** Shared JSON configuration. */
-val AppJson = Json {
+val appJson = Json {
     // Fields this model does not declare are skipped.
     ignoreUnknownKeys = true
     encodeDefaults = true

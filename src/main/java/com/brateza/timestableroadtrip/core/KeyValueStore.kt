@@ -5,7 +5,7 @@ package com.brateza.timestableroadtrip.core
  */
 interface KeyValueStore {
     fun getString(key: String): String?
-    fun putString(key: String, value: String?)
+    fun putString(key: String, value: String)
     /**
      * Implementations inherit this default; overrides cannot redeclare it.
      */

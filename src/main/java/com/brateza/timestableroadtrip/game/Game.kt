@@ -3,10 +3,12 @@ package com.brateza.timestableroadtrip.game
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.SystemClock
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import com.brateza.timestableroadtrip.core.Attempt
 import com.brateza.timestableroadtrip.core.Fact

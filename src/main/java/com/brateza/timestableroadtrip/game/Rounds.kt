@@ -31,13 +31,13 @@ object Rounds {
     fun leaderboard(
         family: List<PlayerConfig>,
         ops: List<Op>,
-        results: (Op) -> List<RoundResult>,
-        memory: (Op) -> Map<String, Map<String, Fact>>,
+        resultsFor: (Op) -> List<RoundResult>,
+        memoryFor: (Op) -> Map<String, Map<String, Fact>>,
         thisWeek: Boolean,
         weekStart: Double = weekStartRef()
     ): List<BoardRow> {
         val rows = family.map { p ->
-            val all = ops.flatMap { results(it) }
+            val all = ops.flatMap { resultsFor(it) }
             // With thisWeek false every result counts; weekStart itself is inclusive.
             val use = all.filter { it.player == p.id && (!thisWeek || it.date >= weekStart) }
             val right = use.sumOf { it.right }
@@ -45,7 +45,7 @@ object Rounds {
             // Automatic facts are counted over all memory, whatever thisWeek is.
             var automatic = 0
             ops.forEach { op ->
-                val m = memory(op)
+                val m = memoryFor(op)
                 val pm = m[p.id] ?: emptyMap()
                 for ((_, f) in pm) {
                     if (Learning.mastery(f) == Mastery.automatic) automatic += 1
@@ -56,7 +56,7 @@ object Rounds {
                 points = use.sumOf { it.points },
                 wins = use.count { it.won },
                 rounds = use.size,
-                accuracy = if (asked == 0) 0 else (right.toDouble() / asked * 100).roundToInt(),
+                percent = if (asked == 0) 0 else (right.toDouble() / asked * 100).roundToInt(),
                 automatic = automatic
             )
         }

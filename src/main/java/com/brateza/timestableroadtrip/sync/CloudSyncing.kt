@@ -9,7 +9,7 @@ import com.brateza.timestableroadtrip.core.Store
  */
 interface CloudSyncing {
     /** Attach to the host activity. */
-    fun bind(activity: ComponentActivity) {}
+    fun bind(activity: ComponentActivity?) {}
 
     /** Saves the family vault to Google; the result is null if unavailable. */
     suspend fun saveFamilyToGoogle(host: SyncHost): String?

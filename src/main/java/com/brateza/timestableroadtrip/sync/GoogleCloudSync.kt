@@ -206,11 +206,11 @@ class GoogleCloudSync(
                 val doc = accounts.getDoc("families/$uid/data/${op.rawValue}", uid)
                 if (doc != null) cloudData[op] = doc
             }
-            val current = snapshot(game)
-            apply(game, current, FamilySync.mergeFromCloud(current, cloudFamily, cloudData))
+            val current = game.snapshot()
+            game.apply(current, FamilySync.mergeFromCloud(current, cloudFamily, cloudData))
         }
         // Taken again after the merge, so the upload includes what came from the cloud.
-        val snapshot = snapshot(game)
+        val snapshot = game.snapshot()
         // One timestamp is shared by the family document and every data document written in this
         // run.
         val ts = now()
@@ -231,13 +231,13 @@ class GoogleCloudSync(
         // An empty map leaves only this device's progress to merge, so the upload replaces the
         // cloud's.
         val cloudAccounts = if (game.overwriteCloudOnce) emptyMap() else accounts.loadProgress(uid)
-        val snapshot = snapshot(game)
+        val snapshot = game.snapshot()
         val merged = PlayerSync.mergeFromCloud(snapshot, playerId, cloudAccounts)
-        apply(game, snapshot, merged)
+        game.apply(snapshot, merged)
 
         // A fresh snapshot is needed because apply changed the game after the earlier one was
         // taken.
-        val upload = PlayerSync.upload(snapshot(game), playerId, uid, now(), zone())
+        val upload = PlayerSync.upload(game.snapshot(), playerId, uid, now(), zone())
         accounts.saveProgress(
             uid,
             mapOf("name" to account.shortName, "avatar" to player.avatar, "grade" to ""),

@@ -106,7 +106,7 @@ fun AppRoot(game: Game) {
                         )
                         // Back from the license returns to settings, matching the system back
                         // handler below.
-                        Sheet.License -> LicenseScreen(onBack = { sheet = Sheet.Settings })
+                        Sheet.License -> LicenseScreen(onClose = { sheet = Sheet.Settings })
                     }
                 }
             }
@@ -162,7 +162,7 @@ fun AppRoot(game: Game) {
                 Screen.setup -> Unit
                 Screen.playing -> confirmEnd = true
                 Screen.results -> game.backToSetup()
-                Screen.stats -> game.setScreen(Screen.setup)
+                Screen.stats -> game.screen = Screen.setup
             }
         }
     }

@@ -103,6 +103,12 @@ fun GameScreen(game: Game) {
             game.players.forEachIndexed { i, p -> ScoreCard(p, i == game.currentIndex, Modifier.weight(1f)) }
         }
 
+        // Why the round switched to the keypad, shown while the game keeps it set.
+        game.notice?.let {
+            T(it, Type.footnote, modifier = Modifier.fillMaxWidth()
+                .background(Theme.noticeBg, RoundedCornerShape(12.dp)).padding(12.dp))
+        }
+
         // Paired with the spacer below the panel, this keeps the question panel vertically centred
         // in the leftover space.
         Spacer(Modifier.weight(1f))
@@ -115,7 +121,7 @@ fun GameScreen(game: Game) {
             verticalArrangement = Arrangement.spacedBy(if (game.usingVoice) 14.dp else 8.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            T("${game.whoText}", size = 26.sp, weight = FontWeight.Bold, color = Theme.gold,
+            T("${game.whoText}", fontSize = 26.sp, fontWeight = FontWeight.Bold, color = Theme.gold,
                 textAlign = TextAlign.Center)
 
             val problemColor by animateColorAsState(
@@ -150,10 +156,10 @@ fun GameScreen(game: Game) {
             val badge = game.badge
             // A single space keeps the badge line's height when empty, so the panel doesn't jump
             // when feedback appears.
-            T(badge.ifEmpty { " " }, size = Type.title2, weight = FontWeight.Bold, color = Theme.gold,
+            T(badge.ifEmpty { " " }, fontSize = Type.title2, fontWeight = FontWeight.Bold, color = Theme.gold,
                 textAlign = TextAlign.Center)
             if (game.canRedo) {
-                T("Heard wrong? Tap Try again.", size = Type.headline, weight = FontWeight.SemiBold,
+                T("Heard wrong? Tap Try again.", fontSize = Type.headline, fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center)
             }
             if (game.tip.isNotEmpty()) {
@@ -163,13 +169,13 @@ fun GameScreen(game: Game) {
                         .background(Theme.gold.copy(alpha = 0.16f), RoundedCornerShape(16.dp))
                         .border(1.dp, Theme.gold.copy(alpha = 0.5f), RoundedCornerShape(16.dp))
                         .padding(14.dp),
-                    size = 19.sp, weight = FontWeight.SemiBold
+                    fontSize = 19.sp, fontWeight = FontWeight.SemiBold
                 )
             } else if (game.usingVoice) {
                 // Same reserved-line trick for the heard text, capped at two lines.
                 T(
                     game.heard.ifEmpty { " " },
-                    size = Type.title3, color = Theme.muted, maxLines = 2,
+                    fontSize = Type.title3, color = Theme.muted, maxLines = 2,
                     textAlign = TextAlign.Center
                 )
                 MicIndicator(game.mic)
@@ -180,7 +186,7 @@ fun GameScreen(game: Game) {
                     modifier = Modifier.widthIn(min = 140.dp)
                         .background(Theme.panel2, RoundedCornerShape(14.dp))
                         .padding(horizontal = 12.dp, vertical = 4.dp),
-                    size = 44.sp, weight = FontWeight.ExtraBold,
+                    fontSize = 44.sp, fontWeight = FontWeight.ExtraBold,
                     color = if (game.entry.isEmpty()) Theme.muted else Color.White,
                     textAlign = TextAlign.Center
                 )
@@ -251,7 +257,7 @@ private fun ControlButton(icon: ImageVector, label: String, modifier: Modifier, 
         // No content description, because the text label below already names the button.
         Icon(icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = Color.White)
         Spacer(Modifier.height(4.dp))
-        T(label, size = 14.sp, weight = FontWeight.Bold, maxLines = 1)
+        T(label, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
     }
 }
 
@@ -268,16 +274,16 @@ private fun ScoreCard(p: PlayerState, active: Boolean, modifier: Modifier) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(2.dp)
     ) {
-        T("${p.config.avatar} ${p.config.spokenName}", size = Type.headline,
-            weight = FontWeight.SemiBold, maxLines = 1)
-        T("${p.points}", size = 30.sp, weight = FontWeight.ExtraBold,
+        T("${p.config.avatar} ${p.config.spokenName}", fontSize = Type.headline,
+            fontWeight = FontWeight.SemiBold, maxLines = 1)
+        T("${p.points}", fontSize = 30.sp, fontWeight = FontWeight.ExtraBold,
             color = if (active) Theme.gold else Color.White)
         // The percentage is shown only after at least one question, and a streak only from 3 in a
         // row.
         T(
             "${p.right}/${p.asked}" + (if (p.asked > 0) " · ${p.percent}%" else "") +
                 (if (p.streak >= 3) " · 🔥${p.streak}" else ""),
-            size = Type.caption, color = Theme.muted, maxLines = 1
+            fontSize = Type.caption, color = Theme.muted, maxLines = 1
         )
     }
 }
@@ -336,7 +342,7 @@ private fun PointsCountdown(listenStart: Long?, listenSeconds: Double) {
             delay(100)
         }
     }
-    T("+$pts", size = 26.sp, weight = FontWeight.ExtraBold,
+    T("+$pts", fontSize = 26.sp, fontWeight = FontWeight.ExtraBold,
         color = if (listenStart != null) Theme.gold else Theme.muted,
         modifier = Modifier.width(64.dp), textAlign = TextAlign.End)
 }
@@ -365,7 +371,7 @@ private fun MicIndicator(mic: MicState) {
             Modifier.size(18.dp).scale(if (mic == MicState.listening) pulse else 1f)
                 .background(dot, CircleShape)
         )
-        T(label, size = Type.headline, weight = FontWeight.SemiBold, color = Theme.muted)
+        T(label, fontSize = Type.headline, fontWeight = FontWeight.SemiBold, color = Theme.muted)
     }
 }
 
@@ -386,7 +392,7 @@ private fun Keypad(onKey: (String) -> Unit) {
                         contentAlignment = Alignment.Center
                     ) {
                         T(
-                            key, size = 30.sp, weight = FontWeight.ExtraBold,
+                            key, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold,
                             color = if (key == "✓") Color(0xFF003B1F) else Color.White
                         )
                     }

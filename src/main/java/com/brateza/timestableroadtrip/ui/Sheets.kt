@@ -17,10 +17,17 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,10 +39,13 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brateza.timestableroadtrip.core.Avatars
+import com.brateza.timestableroadtrip.core.PlayerConfig
 import com.brateza.timestableroadtrip.diag.Diag
 import com.brateza.timestableroadtrip.game.Game
 import com.brateza.timestableroadtrip.voice.ModelDownloader
@@ -185,9 +195,9 @@ private fun PlayerGoogleSection(game: Game, playerId: String) {
             GhostButton(
                 if (linking.value) "Signing in…" else "Link a Google account",
                 enabled = !linking.value,
-                action = {
+                onClick = {
                     linking.value = true
-                    scope.launch { linkPlayerGoogle(game, playerId, error, linking) }
+                    scope.launch { playerGoogleLink(game, playerId, error, linking) }
                 }
             )
             error.value?.let { T(it, Type.footnote, color = Theme.bad) }
@@ -254,6 +264,13 @@ fun SettingsScreen(game: Game, onClose: () -> Unit, openLicense: () -> Unit) {
                 // collectAsState recomposes this line whenever the downloader publishes a new
                 // status.
                 T(voiceStatusLine(download, game.speaker.usesNaturalVoice), Type.footnote, color = Theme.muted)
+                // Hidden once the voice is on the device; a second tap can't start a second download.
+                if (!VoiceDownload.ready) {
+                    GhostButton(
+                        if (VoiceDownload.running) "Downloading…" else "⬇️ Download Sunny's voice",
+                        enabled = !VoiceDownload.running,
+                    ) { VoiceDownload.start(context) }
+                }
             }
             Column(Modifier.card()) {
                 GoogleSyncSettings(game)
@@ -263,7 +280,7 @@ fun SettingsScreen(game: Game, onClose: () -> Unit, openLicense: () -> Unit) {
                 GhostButton("🎤 Test the microphone") {
                     // The test runs in the sheet's scope, and its result appears through
                     // game.micReport in place of the prompt below.
-                    scope.launch { runMicrophoneTest(game) }
+                    scope.launch { runMicTest(game) }
                 }
                 T(
                     game.micReport ?: "Say a number to check the game can hear you.",
@@ -361,9 +378,9 @@ private fun GoogleSyncSettings(game: Game) {
             GhostButton(
                 if (signingIn.value) "Signing in…" else "☁️ Save our family to Google",
                 enabled = !signingIn.value,
-                action = {
+                onClick = {
                     signingIn.value = true
-                    scope.launch { signInFamilyGoogle(game, error, signingIn) }
+                    scope.launch { googleSyncFamilySave(game, error, signingIn) }
                 }
             )
         }
@@ -395,7 +412,7 @@ private fun GoogleSyncSettings(game: Game) {
                         modifier = Modifier.background(Theme.panel2, RoundedCornerShape(50))
                             .plainClick(enabled = linkingId.value == null, onClick = {
                                 linkingId.value = player.id
-                                scope.launch { signInPlayerGoogle(game, player, error, linkingId) }
+                                scope.launch { googleLinkPlayer(game, player, error, linkingId) }
                             })
                             .padding(horizontal = 12.dp, vertical = 7.dp)
                     )
@@ -405,4 +422,126 @@ private fun GoogleSyncSettings(game: Game) {
 
         error.value?.let { T(it, Type.footnote, color = Theme.bad) }
     }
+}
+
+// --- Small pieces of the sheets ----------------------------------------------------------
+
+/** The name box of the player editor and the naming prompt. */
+@Composable
+fun NameField(value: String, onValueChange: (String) -> Unit, label: String, modifier: Modifier = Modifier) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        textStyle = TextStyle(fontSize = Type.title3, color = Color.White),
+        keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedBorderColor = Theme.accent,
+            unfocusedBorderColor = Theme.panel2,
+            focusedLabelColor = Theme.accent,
+            unfocusedLabelColor = Theme.muted,
+            cursorColor = Color.White,
+        ),
+        modifier = modifier,
+    )
+}
+
+/** The Settings line telling where the voice download stands and which voice speaks. */
+fun voiceStatusLine(status: ModelDownloader.Status, usesNaturalVoice: Boolean): String = when (status) {
+    is ModelDownloader.Status.NotDownloaded -> "Sunny's voice isn't on this phone yet, so the phone's own voice speaks."
+    is ModelDownloader.Status.Downloading -> "Downloading Sunny's voice… ${(status.progress * 100).roundToInt()}%"
+    is ModelDownloader.Status.Verifying -> "Checking Sunny's voice…"
+    is ModelDownloader.Status.Ready ->
+        if (usesNaturalVoice) "Sunny's voice is on this phone and speaks the game."
+        else "Sunny's voice is on this phone; the phone's own voice speaks for now."
+    // A retry picks up from the files and partial files already downloaded.
+    is ModelDownloader.Status.Failed -> "The voice download stopped at ${(status.progress * 100).roundToInt()}% (${status.message}). Try again to carry on."
+}
+
+/** Confirms deleting a player for good. */
+@Composable
+fun DeleteDialog(player: PlayerConfig, onClose: () -> Unit, onConfirm: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onClose,
+        confirmButton = {
+            TextButton(onClick = onConfirm) { Text("Delete", color = Theme.bad) }
+        },
+        dismissButton = {
+            TextButton(onClick = onClose) { Text("Cancel") }
+        },
+        title = { Text("Delete ${player.spokenName}?") },
+        text = { Text("${player.spokenName} and all their progress will be removed. This can't be undone.") },
+        containerColor = Theme.panel,
+    )
+}
+
+// --- Naming a recovered player ----------------------------------------------------------
+
+/** Players Game re-added from stored progress, each waiting for a name. Tapping one opens the
+ *  prompt; the typed name goes to Game.nameRecovered. */
+@Composable
+fun RecoveredPlayers(game: Game) {
+    val waiting = game.settings.players.filter { it.needsName }
+    // The id of the player being named, or null while no prompt is open.
+    val busy = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf("") }
+    var text by remember { mutableStateOf("") }
+    if (waiting.isEmpty()) return
+    Column(Modifier.card(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        SectionTitle("Found saved progress")
+        T("This progress has no name. Whose is it?", Type.footnote, color = Theme.muted)
+        waiting.forEach { p ->
+            Row(
+                Modifier.fillMaxWidth().plainClick { text = ""; error.value = ""; busy.value = p.id },
+                horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically
+            ) {
+                T(p.avatar, Type.title2)
+                T("${game.answerCount(p.id)} answers", Type.headline, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                T(
+                    "Name", Type.subheadline, fontWeight = FontWeight.Bold,
+                    modifier = Modifier.background(Theme.panel2, RoundedCornerShape(50)).padding(horizontal = 12.dp, vertical = 7.dp)
+                )
+            }
+        }
+    }
+    if (busy.value != null) {
+        AlertDialog(
+            onDismissRequest = { busy.value = null },
+            confirmButton = {
+                TextButton(onClick = SheetsKtExternalSyntheticLambda13(text, game, { text = "" }, error, busy)) { Text("Save") }
+            },
+            dismissButton = {
+                TextButton(onClick = { busy.value = null }) { Text("Later") }
+            },
+            title = { Text("Whose progress is this?") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    NameField(text, { text = it }, "Name", Modifier.fillMaxWidth())
+                    if (error.value.isNotEmpty()) T(error.value, Type.footnote, color = Theme.bad)
+                }
+            },
+            containerColor = Theme.panel,
+        )
+    }
+}
+
+/** Save in the naming prompt: a blank name keeps the prompt open with a message; otherwise the
+ *  player being named (busy) gets the name and the prompt closes. */
+internal fun sheetsLambda13(
+    text: String,
+    game: Game,
+    onDone: () -> Unit,
+    error: MutableState<String>,
+    busy: MutableState<String?>,
+) {
+    val id = busy.value ?: return
+    if (text.isBlank()) {
+        error.value = "Type their name first."
+        return
+    }
+    game.nameRecovered(id, text)
+    error.value = ""
+    busy.value = null
+    onDone()
 }

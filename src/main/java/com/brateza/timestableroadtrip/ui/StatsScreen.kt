@@ -51,9 +51,9 @@ import com.brateza.timestableroadtrip.game.Screen
             "Dark green = automatic (fast twice in a row) · Light green = fast & right · Yellow = right but slow · Red = missed last time · Blank = not tried yet",
             Type.footnote,
             color = Theme.muted,
-            align = TextAlign.Center,
+            textAlign = TextAlign.Center,
         )
-        howToRead(op)?.let { T(it, Type.footnote, color = Theme.muted, align = TextAlign.Center) }
+        howToRead(op)?.let { T(it, Type.footnote, color = Theme.muted, textAlign = TextAlign.Center) }
         for (who in game.family) {
             // With no stored memory, every cell falls back to untried.
             val memory = game.memory(op)[who.id] ?: emptyMap()
