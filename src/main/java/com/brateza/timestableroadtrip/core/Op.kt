@@ -41,7 +41,7 @@ enum class Op {
         mul -> "× Times"
         div -> "÷ Divide"
         add -> "+ Add"
-        sub -> "− Take away"
+        sub -> "− Minus"
     }
 
     /**

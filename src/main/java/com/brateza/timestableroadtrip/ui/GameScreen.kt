@@ -104,9 +104,10 @@ fun GameScreen(game: Game) {
         }
 
         // Why the round switched to the keypad, shown while the game keeps it set.
+        // Kept small: the keypad screen has little height to spare.
         game.notice?.let {
-            T(it, Type.footnote, modifier = Modifier.fillMaxWidth()
-                .background(Theme.noticeBg, RoundedCornerShape(12.dp)).padding(12.dp))
+            T(it, Type.caption, modifier = Modifier.fillMaxWidth()
+                .background(Theme.noticeBg, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 8.dp))
         }
 
         // Paired with the spacer below the panel, this keeps the question panel vertically centred

@@ -76,7 +76,8 @@ internal fun SetupScreen(game: Game, openSheet: (Sheet) -> Unit) {
         }
         Column(Modifier.card(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             SectionTitle("Practise")
-            Segments(s.mode, Op.allCases.map { it to it.label }) { o -> game.updateSettings { it.copy(mode = o) } }
+            // The signs alone: four worded labels don't fit side by side on a phone.
+            Segments(s.mode, Op.allCases.map { it to it.symbol }) { o -> game.updateSettings { it.copy(mode = o) } }
             SectionTitle("Questions each")
             Segments(s.perPlayer, listOf(5, 10, 15, 20).map { it to "$it" }) { n -> game.updateSettings { it.copy(perPlayer = n) } }
             SectionTitle("Answer by")
@@ -107,7 +108,7 @@ private fun FamilyBoard(game: Game) {
                 T(r.player.avatar, Type.title2)
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     T(r.player.spokenName, Type.headline, FontWeight.SemiBold, maxLines = 1)
-                    T("${r.wins} wins · ${r.rounds} rounds · ${r.percent}% right · ${r.automatic} automatic",
+                    T("${r.wins} ${if (r.wins == 1) "win" else "wins"} · ${r.rounds} ${if (r.rounds == 1) "round" else "rounds"} · ${r.percent}% right · ${r.automatic} automatic",
                         Type.caption, color = Theme.muted)
                 }
                 T("${r.points}", Type.title2, FontWeight.ExtraBold, color = Theme.gold)
