@@ -108,7 +108,7 @@ object FamilySync {
 }
 
 /** Decodes [s] with the app's JSON settings; null if [s] is null or doesn't parse. */
-private inline fun <reified T> decodeOrNull(s: String?): T? =
+internal inline fun <reified T> decodeOrNull(s: String?): T? =
     if (s == null) {
         null
     } else {

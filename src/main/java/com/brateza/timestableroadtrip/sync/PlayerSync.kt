@@ -89,16 +89,3 @@ object PlayerSync {
     private const val SKILLS = "skills"
     private const val RESULTS = "results"
 }
-
-/** Decodes [s] with the app's JSON settings; null if [s] is null or doesn't parse. */
-private inline fun <reified T> decodeOrNull(s: String?): T? =
-    if (s == null) {
-        null
-    } else {
-        try {
-            appJson.decodeFromString<T>(s)
-        } catch (e: Exception) {
-            // A parse failure is treated like a missing entry, so the local data stays.
-            null
-        }
-    }
