@@ -191,7 +191,7 @@ private fun PlayerGoogleSection(game: Game, playerId: String) {
                 Type.footnote, color = Theme.muted
             )
             // linking is set before the coroutine launches, so the button shows "Signing in…" and
-            // is disabled at once. linkPlayerGoogle is given the same flag and error holder.
+            // is disabled at once. playerGoogleLink is given the same flag and error holder.
             GhostButton(
                 if (linking.value) "Signing in…" else "Link a Google account",
                 enabled = !linking.value,
