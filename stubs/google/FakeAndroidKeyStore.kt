@@ -102,16 +102,5 @@ class FakeAndroidKeyStore : Provider(NAME, "1.0", "Stand-in for the Android Keys
             Security.removeProvider(NAME)
             Security.addProvider(FakeAndroidKeyStore())
         }
-
-        /** Forgets every key, as after a restore to a new phone: stored tokens can no longer be read. */
-        @JvmStatic
-        fun forgetKeys() {
-            keys.clear()
-            created.clear()
-        }
-
-        /** The aliases of the keys made so far. */
-        @JvmStatic
-        val aliases: Set<String> get() = keys.keys.toSet()
     }
 }

@@ -30,10 +30,7 @@ import kotlinx.serialization.json.put
  *   A POST with `X-HTTP-Method-Override: PATCH` (as UrlConnectionHttp sends it) counts as a PATCH.
  * Anything else gets 404.
  */
-class FakeGoogleHttp(
-    /** The `expiresIn` / `expires_in` handed out with every id token, in seconds. */
-    var expiresInSeconds: Long = 3600,
-) : Http {
+class FakeGoogleHttp : Http {
 
     /** One Firebase account, made on the first sign-in of a Google account (its `sub`). */
     data class Account(val uid: String, val googleSub: String, val email: String, val displayName: String)
@@ -47,12 +44,6 @@ class FakeGoogleHttp(
 
     /** Every request received, in order. */
     val requests: List<HttpRequest> get() = synchronized(this) { sent.toList() }
-
-    /** The accounts made so far, in sign-in order. */
-    val accounts: List<Account> get() = synchronized(this) { accountsBySub.values.toList() }
-
-    /** The account with this email, if it has signed in. */
-    fun account(email: String): Account? = synchronized(this) { accountsBySub.values.firstOrNull { it.email == email } }
 
     /** Paths (e.g. `families/{uid}`, `users/{uid}`) of every document written. */
     val paths: Set<String> get() = synchronized(this) { docs.keys.toSet() }
@@ -111,7 +102,7 @@ class FakeGoogleHttp(
                 }
                 put("idToken", idToken)
                 put("refreshToken", refreshToken)
-                put("expiresIn", expiresInSeconds.toString())
+                put("expiresIn", EXPIRES_IN_SECONDS.toString())
             },
         )
     }
@@ -127,7 +118,7 @@ class FakeGoogleHttp(
         return ok(
             buildJsonObject {
                 put("access_token", idToken)
-                put("expires_in", expiresInSeconds.toString())
+                put("expires_in", EXPIRES_IN_SECONDS.toString())
                 put("token_type", "Bearer")
                 put("refresh_token", token)
                 put("id_token", idToken)
@@ -199,6 +190,8 @@ class FakeGoogleHttp(
 
     companion object {
         const val PROJECT = "your-project-id"
+        /** The `expiresIn` / `expires_in` handed out with every id token, in seconds. */
+        private const val EXPIRES_IN_SECONDS = 3600L
         private const val SIGN_IN_URL = "https://identitytoolkit.googleapis.com/v1/accounts:signInWithIdp"
         private const val TOKEN_URL = "https://securetoken.googleapis.com/v1/token"
         private const val FIRESTORE_PREFIX =

@@ -63,7 +63,6 @@ class ShadowCredentialManager {
         executor: Executor,
         callback: OutcomeReceiver<GetCredentialResponse, GetCredentialException>,
     ) {
-        requests += request
         val option = request.credentialOptions.firstOrNull { it.type == TYPE_GOOGLE_ID_TOKEN_CREDENTIAL }
         val choice = chooser
         executor.execute {
@@ -88,15 +87,10 @@ class ShadowCredentialManager {
         @Volatile
         var chooser: GoogleAccountChoice = GoogleAccountChoice.NoAccount
 
-        /** Every request the app made, in order. */
-        @JvmStatic
-        val requests: MutableList<GetCredentialRequest> = java.util.Collections.synchronizedList(ArrayList())
-
         @Resetter
         @JvmStatic
         fun reset() {
             chooser = GoogleAccountChoice.NoAccount
-            requests.clear()
         }
 
         const val TYPE_GOOGLE_ID_TOKEN_CREDENTIAL =
