@@ -3,7 +3,9 @@ package com.brateza.timestableroadtrip.listen
 import android.app.Application
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
+import android.media.AudioFormat
 import android.media.AudioManager
+import android.media.AudioTrack
 import android.os.Handler
 import android.os.Looper
 import com.brateza.timestableroadtrip.diag.Diag
@@ -21,6 +23,30 @@ object AudioSetup {
         .setUsage(AudioAttributes.USAGE_GAME)
         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
         .build()
+
+    /** A static track holding [samples] (16-bit mono at [sampleRate]), ready to play with [attributes]. */
+    internal fun staticTrack(samples: ShortArray, sampleRate: Int): AudioTrack {
+        // Little-endian bytes, as the track takes them.
+        val bytes = ByteArray(samples.size * 2)
+        for ((i, s) in samples.withIndex()) {
+            bytes[2 * i] = s.toInt().toByte()
+            bytes[2 * i + 1] = (s.toInt() shr 8).toByte()
+        }
+        val track = AudioTrack.Builder()
+            .setAudioAttributes(attributes)
+            .setAudioFormat(
+                AudioFormat.Builder()
+                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                    .setSampleRate(sampleRate)
+                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                    .build(),
+            )
+            .setTransferMode(AudioTrack.MODE_STATIC)
+            .setBufferSizeInBytes(bytes.size)
+            .build()
+        track.write(bytes, 0, bytes.size)
+        return track
+    }
 
     /** Called on the main thread when another app or a call takes the audio away. */
     var onInterrupted: (() -> Unit)? = null

@@ -1,7 +1,6 @@
 package com.brateza.timestableroadtrip.listen
 
 import android.content.Context
-import android.media.AudioFormat
 import android.media.AudioTrack
 import com.brateza.timestableroadtrip.diag.Diag
 import kotlin.math.PI
@@ -48,28 +47,12 @@ class Sfx(context: Context) {
         tracks.clear()
     }
 
-    private fun make(name: Name): AudioTrack {
-        val pcm = render(notes.getValue(name))
-        val track = AudioTrack.Builder()
-            .setAudioAttributes(AudioSetup.attributes)
-            .setAudioFormat(
-                AudioFormat.Builder()
-                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                    .setSampleRate(RATE)
-                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
-                    .build(),
-            )
-            .setTransferMode(AudioTrack.MODE_STATIC)
-            .setBufferSizeInBytes(pcm.size)
-            .build()
-        track.write(pcm, 0, pcm.size)
-        return track
-    }
+    private fun make(name: Name): AudioTrack = AudioSetup.staticTrack(render(notes.getValue(name)), RATE)
 
-    /** The notes as 16-bit little-endian mono PCM, each note faded in and out so it doesn't click. */
-    private fun render(list: List<Pair<Double, Double>>): ByteArray {
+    /** The notes as 16-bit mono samples, each note faded in and out so it doesn't click. */
+    private fun render(list: List<Pair<Double, Double>>): ShortArray {
         val frames = list.sumOf { (RATE * it.second).toInt() }
-        val out = ByteArray(frames * 2)
+        val out = ShortArray(frames)
         var at = 0
         for ((freq, secs) in list) {
             val n = (RATE * secs).toInt()
@@ -80,9 +63,7 @@ class Sfx(context: Context) {
                 // A little of the octave above makes the tone less bare.
                 val x = 2 * PI * freq * i / RATE
                 val v = if (freq == 0.0) 0.0 else VOLUME * env * (0.8 * sin(x) + 0.2 * sin(2 * x))
-                val s = (v * Short.MAX_VALUE).toInt()
-                out[at++] = s.toByte()
-                out[at++] = (s shr 8).toByte()
+                out[at++] = (v * Short.MAX_VALUE).toInt().toShort()
             }
         }
         return out
