@@ -156,12 +156,16 @@ class GoogleCloudSync(
     /** Sync the family, then every player with a linked Google account, one at a time. */
     suspend fun syncAllGoogle(game: GameData) {
         syncFamily(game)
+        var failed = lastError != null
         for (player in game.players) {
-            if (player.google != null) syncGoogle(game, player.id)
+            if (player.google != null) {
+                syncGoogle(game, player.id)
+                if (lastError != null) failed = true
+            }
         }
-        // Cleared only after the family and every pupil ran with the flag set; guarded never
-        // throws, so it is cleared even when one of those syncs recorded an error.
-        game.overwriteCloudOnce = false
+        // Cleared only after the family and every pupil synced with the flag set; guarded never
+        // throws, so a failure is read from lastError and keeps the flag for the next run.
+        if (!failed) game.overwriteCloudOnce = false
     }
 
     /**

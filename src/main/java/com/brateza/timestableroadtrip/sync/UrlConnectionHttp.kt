@@ -39,11 +39,13 @@ class UrlConnectionHttp(private val timeoutMillis: Int = 20_000) : Http {
             // inputStream throws for error codes, so non-2xx bodies come from errorStream, which
             // may be null.
             val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-            // A missing or unreadable body is treated as empty.
+            // A missing or unreadable error body is treated as empty; a 2xx body that fails to
+            // read throws, so a cut-off reply is never taken as a success.
             val text = stream?.let {
                 try {
                     it.bufferedReader(Charsets.UTF_8).use { reader -> reader.readText() }
                 } catch (e: IOException) {
+                    if (code in 200..299) throw e
                     null
                 }
             } ?: ""

@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -85,7 +86,7 @@ fun GameScreen(game: Game) {
                     center = center, radius = 420.dp.toPx()))
             }
             .padding(16.dp)
-            .widthIn(max = 700.dp),
+            .wrapContentWidth().widthIn(max = 700.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         // Road-progress strip

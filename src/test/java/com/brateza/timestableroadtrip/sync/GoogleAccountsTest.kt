@@ -1,6 +1,7 @@
 package com.brateza.timestableroadtrip.sync
 
 import com.sun.net.httpserver.HttpServer
+import java.io.IOException
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -60,10 +61,10 @@ class GoogleAccountsTest {
         server.createContext("/") { ex ->
             seen += "${ex.requestMethod} ${ex.requestHeaders.getFirst("X-HTTP-Method-Override")} " +
                 ex.requestBody.readBytes().toString(Charsets.UTF_8)
-            val (code, body) = if (ex.requestURI.path == "/doc") 200 to "saved" else 403 to "denied"
+            val (code, body) = if (ex.requestURI.path != "/no") 200 to "saved" else 403 to "denied"
             val bytes = body.toByteArray()
-            ex.sendResponseHeaders(code, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
+            ex.sendResponseHeaders(code, bytes.size.toLong() + if (ex.requestURI.path == "/slow") 10 else 0)
+            ex.responseBody.use { it.write(bytes); it.flush(); if (ex.requestURI.path == "/slow") Thread.sleep(1_500) }
         }
         server.start()
         try {
@@ -72,6 +73,7 @@ class GoogleAccountsTest {
             assertEquals(HttpResponse(200, "saved"), web.send(HttpRequest("PATCH", "$base/doc", mapOf("A" to "b"), "{}")))
             assertEquals(HttpResponse(403, "denied"), web.send(HttpRequest("GET", "$base/no")))
             assertEquals(listOf("POST PATCH {}", "GET null "), seen)
+            assertTrue(runCatching { UrlConnectionHttp(300).send(HttpRequest("GET", "$base/slow")) }.exceptionOrNull() is IOException)
         } finally {
             server.stop(0)
         }

@@ -109,6 +109,10 @@ class GoogleSyncJobsTest {
         assertEquals(listOf(bo.id, ann), phone.players.map { it.id })
         assertEquals(setOf(gone, cut.id), phone.deletedPlayers)
         assertEquals(setOf(ann, bo.id), phone.results[Op.mul]!!.map { it.player }.toSet())
+        phone.overwriteCloudOnce = true
+        http.revokeTokens(uid)
+        runBlocking { phoneSync.syncAllGoogle(phone) }
+        assertTrue(phone.overwriteCloudOnce)
 
         tap("Stop saving on this device")
         rule.onNodeWithText("☁️ Save our family to Google").assertExists()
