@@ -1,7 +1,7 @@
 package com.brateza.timestableroadtrip.game
 
 /** Higher points first. */
-internal class PlayerPointsDescending<T> : Comparator<PlayerState> {
+internal class PlayerPointsDescending : Comparator<PlayerState> {
     /**
      * Arguments swapped for descending order; equal points give 0, so a stable sort keeps their
      * order.

@@ -164,7 +164,7 @@ private fun PlayerGoogleSection(game: Game, playerId: String) {
     // The player is looked up again here, not passed in, so a link or unlink made through game
     // shows up on the next recomposition.
     val player = game.settings.players.find { it.id == playerId }
-    val gk = player?.google
+    val link = player?.google
     val linking = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     // This scope belongs to the composition, so leaving the editor cancels a sign-in that is still
@@ -175,11 +175,11 @@ private fun PlayerGoogleSection(game: Game, playerId: String) {
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         SectionTitle("Google account")
-        if (gk != null) {
-            T("🔗 Scores sync with ${gk.email}", Type.subheadline)
+        if (link != null) {
+            T("🔗 Scores sync with ${link.email}", Type.subheadline)
             // A null school means the account is personal and appears on no shared leaderboard.
             T(
-                if (gk.school != null) "Shows on ${gk.school}'s leaderboard as “${gk.shortName}”."
+                if (link.school != null) "Shows on ${link.school}'s leaderboard as “${link.shortName}”."
                 else "Personal accounts don't appear on a shared leaderboard.",
                 Type.footnote, color = Theme.muted
             )
@@ -509,7 +509,7 @@ fun RecoveredPlayers(game: Game) {
         AlertDialog(
             onDismissRequest = { busy.value = null },
             confirmButton = {
-                TextButton(onClick = SheetsKtExternalSyntheticLambda13(text, game, { text = "" }, error, busy)) { Text("Save") }
+                TextButton(onClick = SaveRecoveredName(text, game, { text = "" }, error, busy)) { Text("Save") }
             },
             dismissButton = {
                 TextButton(onClick = { busy.value = null }) { Text("Later") }
@@ -528,7 +528,7 @@ fun RecoveredPlayers(game: Game) {
 
 /** Save in the naming prompt: a blank name keeps the prompt open with a message; otherwise the
  *  player being named (busy) gets the name and the prompt closes. */
-internal fun sheetsLambda13(
+internal fun saveRecoveredName(
     text: String,
     game: Game,
     onDone: () -> Unit,
