@@ -37,8 +37,8 @@ object CloudSync {
                     continue
                 }
                 // Facts without attempts count as infinitely old.
-                val tAt = tf.history.lastOrNull()?.at ?: -6.31140768E10
-                val mAt = mine.history.lastOrNull()?.at ?: -6.31140768E10
+                val tAt = tf.history.lastOrNull()?.at ?: DISTANT_PAST_REF
+                val mAt = mine.history.lastOrNull()?.at ?: DISTANT_PAST_REF
                 if (tf.seen > mine.seen || (tf.seen == mine.seen && tAt > mAt)) {
                     // The !! holds because mine is non-null only when out already has this player.
                     out[pid]!![k] = tf
@@ -68,9 +68,9 @@ object CloudSync {
         val out = players.filter { it.id !in deleted }.toMutableList()
         for (p in theirs) {
             if (p.id in deleted) continue
-            // Added players get their sixth property (a flag) cleared.
+            // Added players get their playing flag cleared.
             if (out.none { it.id == p.id }) {
-                out.add(p.copy(p.component1(), p.component2(), p.component3(), p.component4(), p.component5(), false))
+                out.add(p.copy(playing = false))
             }
         }
         return out

@@ -19,17 +19,17 @@ object Learning {
     // MARK: Prediction
 
     /** Prior + personal ability + average tag difficulty. */
-    fun base(s: Skill, it: Item): Double {
-        val tags = it.tags.toSet()
+    fun base(s: Skill, item: Item): Double {
+        val tags = item.tags.toSet()
         // Duplicate tags count once; max(1, …) keeps a tagless item at zero adjustment instead of
         // dividing by zero.
         val number = tags.sumOf { s.numbers[it] ?: 0.0 } / max(1, tags.size)
-        return Item.sigmoid(Item.logit(it.prior) + s.theta + number)
+        return Item.sigmoid(Item.logit(item.prior) + s.theta + number)
     }
 
     /** Predicted probability a quick recall is correct. */
-    fun pCorrect(s: Skill, f: Fact?, it: Item): Double {
-        val b = base(s, it)
+    fun pCorrect(s: Skill, f: Fact?, item: Item): Double {
+        val b = base(s, item)
         // Beta prior worth four pseudo-attempts centred on the model estimate, e.g. b = 0.6 gives
         // a = 1.2, bb = 0.8.
         var a = 2.0 * b
@@ -65,15 +65,15 @@ object Learning {
         else -> 0.75
     }
 
-    fun update(s: Skill, it: Item, attempt: Attempt) {
+    fun update(s: Skill, item: Item, attempt: Attempt) {
         val y = credit(attempt)
-        val error = y - base(s, it)
+        val error = y - base(s, item)
         // The learning rate is 0.9 at first, 0.45 after 12 answers, and reaches its 0.15 floor at
         // 60 answers.
         val rate = max(0.15, 0.9 / (1 + s.answers / 12.0))
         s.theta = (s.theta + rate * error).coerceIn(-4.0, 5.0)
         val updated = s.numbers.toMutableMap()
-        for (t in it.tags.toSet()) updated[t] = ((updated[t] ?: 0.0) + 0.8 * rate * error).coerceIn(-3.0, 3.0)
+        for (t in item.tags.toSet()) updated[t] = ((updated[t] ?: 0.0) + 0.8 * rate * error).coerceIn(-3.0, 3.0)
         s.numbers = updated
         s.answers += 1
     }
@@ -117,12 +117,12 @@ object Learning {
         val target = target(mem)
 
         fun tagsOf(k: String): Set<String> = Item.find(op, k)?.tags?.toSet() ?: emptySet()
-        val game8 = game.take(6).map { tagsOf(it) }
+        val recentGameTags = game.take(6).map { tagsOf(it) }
         val recentTagCount = HashMap<String, Int>()
         for (k in recent.take(15)) for (t in tagsOf(k)) recentTagCount[t] = (recentTagCount[t] ?: 0) + 1
         fun isSquare(k: String): Boolean {
-            val it = Item.find(op, k) ?: return false
-            return !it.isKind && it.tags.toSet().size == 1
+            val item = Item.find(op, k) ?: return false
+            return !item.isKind && item.tags.toSet().size == 1
         }
 
         val scored = Item.all(op).map { item ->
@@ -138,7 +138,7 @@ object Learning {
             if (game.take(8).contains(item.key)) score -= 2.0 * kindWeight
             val tags = item.tags.toSet()
             // Tag overlap with the last six game items costs 0.8, 0.68, and so on down to 0.2.
-            for ((i, gt) in game8.withIndex()) if (gt.any { it in tags }) score -= (0.8 - i * 0.12) * kindWeight
+            for ((i, gt) in recentGameTags.withIndex()) if (gt.any { it in tags }) score -= (0.8 - i * 0.12) * kindWeight
             for (t in item.tags) score -= 0.15 * kindWeight * (recentTagCount[t] ?: 0)
             // Single-tag non-kind items are penalised further when others like them were recent,
             // which spreads them out.
@@ -171,7 +171,7 @@ object Learning {
             .filter { !it.isKind && it.penalty == 0.0 }
             .map { it to pCorrect(s, mem[it.key], it) }
             .filter { (_, p) -> p > 0.40 }
-            .sortedBy { (_, p) -> abs(p - 0.80) }
+            .sortedBy { (_, p) -> abs(p - targetSuccess) }
             .map { it.first }
         val out = picks.map { Question(op, it.a, it.b, it.key) }
         // Swapped operand order is skipped when a == b, so no duplicate is produced.
