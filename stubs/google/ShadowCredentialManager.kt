@@ -95,17 +95,17 @@ class ShadowCredentialManager {
 
         const val TYPE_GOOGLE_ID_TOKEN_CREDENTIAL =
             "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
-        private const val KEY = "com.google.android.libraries.identity.googleid."
+        private const val KEY_PREFIX = "com.google.android.libraries.identity.googleid."
         private const val SERVER_CLIENT_ID_KEY = "com.google.android.libraries.identity.googleid.siwg.BUNDLE_KEY_SERVER_CLIENT_ID"
 
         /** GoogleIdTokenCredential's data Bundle for [account]. */
         fun dataOf(account: GoogleAccountChoice.Account, audience: String): Bundle = Bundle().apply {
             val parts = account.name.split(" ").filter { it.isNotEmpty() }
-            putString(KEY + "BUNDLE_KEY_ID", account.email)
-            putString(KEY + "BUNDLE_KEY_ID_TOKEN", idToken(account, audience))
-            putString(KEY + "BUNDLE_KEY_DISPLAY_NAME", account.name)
-            putString(KEY + "BUNDLE_KEY_GIVEN_NAME", parts.firstOrNull())
-            putString(KEY + "BUNDLE_KEY_FAMILY_NAME", if (parts.size > 1) parts.last() else null)
+            putString(KEY_PREFIX + "BUNDLE_KEY_ID", account.email)
+            putString(KEY_PREFIX + "BUNDLE_KEY_ID_TOKEN", idToken(account, audience))
+            putString(KEY_PREFIX + "BUNDLE_KEY_DISPLAY_NAME", account.name)
+            putString(KEY_PREFIX + "BUNDLE_KEY_GIVEN_NAME", parts.firstOrNull())
+            putString(KEY_PREFIX + "BUNDLE_KEY_FAMILY_NAME", if (parts.size > 1) parts.last() else null)
         }
 
         /** A Google ID token for [account]: a JWT with the usual claims, signed by nobody. */

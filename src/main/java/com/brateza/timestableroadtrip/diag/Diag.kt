@@ -155,9 +155,9 @@ object Diag {
         bg.setDaemon(true)
         bg.start()
 
-        val sdk = Build.VERSION.RELEASE
+        val release = Build.VERSION.RELEASE
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
-        write("── app launched · version $versionName ($versionCode) · Android $sdk · $manufacturer $model")
+        write("── app launched · version $versionName ($versionCode) · Android $release · $manufacturer $model")
     }
 }

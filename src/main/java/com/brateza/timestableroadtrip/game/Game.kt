@@ -200,7 +200,7 @@ class Game(private val context: Context, val sync: CloudSyncing, private val sco
     val speaker = Speaker(context)
     val listener = Listener(context)
     val sfx = Sfx(context)
-    private val fastLimit = 3.5
+    private val fastLimit = Learning.fastSecs
     private var unpauseCont: CompletableDeferred<Unit>? = null
     private val gameRecent = mutableListOf<String>()
 
@@ -613,7 +613,7 @@ class Game(private val context: Context, val sync: CloudSyncing, private val sco
                 canRedo = true
                 var d = 0
                 // Wait up to 12 × 100ms = 1.2s for a "repeat" after the feedback line.
-                while (pending == null && !quitting && d < 12) { delay(100); d++ } // ≤1.2s
+                while (pending == null && !quitting && d < 12) { delay(100); d++ }
             }
             canRedo = false
             val again = pending
@@ -659,13 +659,11 @@ class Game(private val context: Context, val sync: CloudSyncing, private val sco
             listenStart = SystemClock.uptimeMillis() + ((s - listenSeconds) * 1000).toLong()
             if (!usingVoice) {
                 mic = MicState.tap; entry = ""
-                // This local deferred shadows the scope property, which is why the timeout job is
-                // launched on this.scope.
-                val scope = CompletableDeferred<HeardResult>(); tapCont = scope
+                val tapAnswer = CompletableDeferred<HeardResult>(); tapCont = tapAnswer
                 // The timeout fires only if no tap arrived first. resolveTap cancels this job and
                 // clears tapCont, so only one result ever completes the deferred.
-                tapTimeout = this.scope.launch { delay((s * 1000).toLong()); if (tapCont != null) resolveTap(HeardResult.Nothing(HeardResult.Reason.TIMEOUT, "")) }
-                return scope.await()
+                tapTimeout = scope.launch { delay((s * 1000).toLong()); if (tapCont != null) resolveTap(HeardResult.Nothing(HeardResult.Reason.TIMEOUT, "")) }
+                return tapAnswer.await()
             }
             mic = MicState.listening
             AudioSetup.forListening()
@@ -768,7 +766,7 @@ class Game(private val context: Context, val sync: CloudSyncing, private val sco
             val name = players[i].config.spokenName
             // Add a milestone for each fact group mastered during this round.
             val nowMastered = Learning.masteredGroups(op, rows)
-            val newly = nowMastered - players[i].masteredAtStart.toSet()
+            val newly = nowMastered - players[i].masteredAtStart
             val entries = players[i].milestones.toMutableList()
             for (g in FactGroup.all(op)) if (newly.contains(g.milestone)) entries.add("$name has mastered ${g.milestone}!")
 
@@ -792,7 +790,7 @@ class Game(private val context: Context, val sync: CloudSyncing, private val sco
         val summary = players.joinToString(", ") { "${it.config.spokenName} ${it.right}/${it.asked}" }
         Diag.log("── game ${if (early) "ended early" else "finished"}: $summary")
         // Early-quit plays are not saved, since abandoned runs aren't results.
-        if (!early) {                                                // early-quit plays are NOT saved (abandoned runs aren't results)
+        if (!early) {
             roundMilestones()
             // Log a result for every player who answered; a unique top scorer in a multi-player game is flagged as the winner.
             val top = players.maxOfOrNull { it.points } ?: 0
@@ -903,7 +901,7 @@ class Game(private val context: Context, val sync: CloudSyncing, private val sco
         Store.save("settings", settings, GameSettings.serializer())
         // Multiplication skills are built for every player up front, so other operations can seed
         // from them.
-        for (p in settings.players) skill(p.id, Op.mul) // build each player's multiplication skill
+        for (p in settings.players) skill(p.id, Op.mul)
         // An audio interruption pauses only a running, unpaused game.
         AudioSetup.onInterrupted = { Diag.log("📞 audio interrupted (screen: $screen)"); if (screen == Screen.playing && !paused) pauseTapped() }
         scope.launch { sync.syncAllGoogle(this@Game) }

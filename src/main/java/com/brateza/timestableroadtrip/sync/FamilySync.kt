@@ -27,13 +27,13 @@ object FamilySync {
     ): SyncData {
         // Deletions from both sides are unioned, so a player deleted on either device stays
         // deleted everywhere.
-        val du = local.deletedPlayers +
+        val deleted = local.deletedPlayers +
             decodeOrNull<Set<String>>(Firestore.stringField(family, "deleted")).orEmpty()
         // A missing or unparsable roster keeps the local players as they are instead of clearing
         // them.
         val players =
             decodeOrNull<List<PlayerConfig>>(Firestore.stringField(family, "roster"))
-                ?.let { CloudSync.merge(local.players, it, du) }
+                ?.let { CloudSync.merge(local.players, it, deleted) }
                 ?: local.players
         // Cloud names are kept; local entries win on conflict.
         val knownNames =
@@ -60,9 +60,9 @@ object FamilySync {
                 ?.let { CloudSync.merge(local.results(op), it) }
                 ?: local.results(op)
             // Deleted players are removed after merging, so cloud data can't bring them back.
-            memories[op] = mem - du
-            skills[op] = skl - du
-            results[op] = res.filter { it.player !in du }
+            memories[op] = mem - deleted
+            skills[op] = skl - deleted
+            results[op] = res.filter { it.player !in deleted }
         }
         return local.copy(
             players = players,
@@ -70,7 +70,7 @@ object FamilySync {
             skills = skills,
             results = results,
             knownNames = knownNames,
-            deletedPlayers = du,
+            deletedPlayers = deleted,
         )
     }
 

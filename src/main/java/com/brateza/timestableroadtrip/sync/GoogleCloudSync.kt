@@ -234,9 +234,9 @@ class GoogleCloudSync(
 
         // An empty map leaves only this device's progress to merge, so the upload replaces the
         // cloud's.
-        val cloudAccounts = if (game.overwriteCloudOnce) emptyMap() else accounts.loadProgress(uid)
+        val cloudProgress = if (game.overwriteCloudOnce) emptyMap() else accounts.loadProgress(uid)
         val snapshot = game.snapshot()
-        val merged = PlayerSync.mergeFromCloud(snapshot, playerId, cloudAccounts)
+        val merged = PlayerSync.mergeFromCloud(snapshot, playerId, cloudProgress)
         game.apply(snapshot, merged)
 
         // A fresh snapshot is needed because apply changed the game after the earlier one was

@@ -1,7 +1,6 @@
 package com.brateza.timestableroadtrip.sync
 
 import com.brateza.timestableroadtrip.core.Fact
-import com.brateza.timestableroadtrip.core.GameSettings
 import com.brateza.timestableroadtrip.core.GoogleLink
 import com.brateza.timestableroadtrip.core.Op
 import com.brateza.timestableroadtrip.core.PlayerConfig

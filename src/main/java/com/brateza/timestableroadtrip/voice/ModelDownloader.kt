@@ -125,8 +125,7 @@ object ModelDownloader {
             }
             withContext(Dispatchers.IO) {
                 try {
-                    val dir = modelDir(context)
-                    downloadAll(dir, BASE_URL, FILES, onProgress)
+                    downloadAll(modelDir(context), BASE_URL, FILES, onProgress)
                     // Every checksum passed: now the whole tree is trustworthy.
                     File(modelDir(context), MARKER).writeText(REVISION)
                     _status.value = Status.Ready

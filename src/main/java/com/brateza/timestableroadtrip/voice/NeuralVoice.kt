@@ -201,16 +201,16 @@ class NeuralVoice private constructor(context: Context) {
             if (k in inflight) {
                 // A job already taken by the worker sits in no queue, so nothing moves for it. It
                 // still completes any waiter.
-                val i = idle.indexOfFirst { it.key == k }
-                if (priority != Priority.IDLE && i >= 0) {
+                val idleAt = idle.indexOfFirst { it.key == k }
+                if (priority != Priority.IDLE && idleAt >= 0) {
                     // warm-up reached something wanted: queue it behind waiting work
-                    val j = idle.removeAt(i)
+                    val j = idle.removeAt(idleAt)
                     (if (priority == Priority.NOW) urgent else background).addLast(j)
                 } else if (priority == Priority.NOW) {
                     // Only NOW lifts a SOON job. A repeated SOON or IDLE request leaves an
                     // existing job where it is.
-                    val i2 = background.indexOfFirst { it.key == k }
-                    if (i2 >= 0) urgent.addLast(background.removeAt(i2))
+                    val backgroundAt = background.indexOfFirst { it.key == k }
+                    if (backgroundAt >= 0) urgent.addLast(background.removeAt(backgroundAt))
                 }
                 wakeWorkerLocked(); return
             }
