@@ -123,7 +123,7 @@ fun GameScreen(game: Game) {
             verticalArrangement = Arrangement.spacedBy(if (game.usingVoice) 14.dp else 8.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            T("${game.whoText}", fontSize = 26.sp, fontWeight = FontWeight.Bold, color = Theme.gold,
+            T(game.whoText, fontSize = 26.sp, fontWeight = FontWeight.Bold, color = Theme.gold,
                 textAlign = TextAlign.Center)
 
             val problemColor by animateColorAsState(
@@ -155,10 +155,9 @@ fun GameScreen(game: Game) {
             }
 
             // Feedback badge
-            val badge = game.badge
             // A single space keeps the badge line's height when empty, so the panel doesn't jump
             // when feedback appears.
-            T(badge.ifEmpty { " " }, fontSize = Type.title2, fontWeight = FontWeight.Bold, color = Theme.gold,
+            T(game.badge.ifEmpty { " " }, fontSize = Type.title2, fontWeight = FontWeight.Bold, color = Theme.gold,
                 textAlign = TextAlign.Center)
             if (game.canRedo) {
                 T("Heard wrong? Tap Try again.", fontSize = Type.headline, fontWeight = FontWeight.SemiBold,
@@ -331,11 +330,11 @@ private fun TimerBar(listenStart: Long?, listenSeconds: Double, modifier: Modifi
 /** Live "+N" — the points this answer is worth right now. */
 @Composable
 private fun PointsCountdown(listenStart: Long?, listenSeconds: Double) {
-    var pts by remember { mutableIntStateOf(15) }
+    var pts by remember { mutableIntStateOf(Scoring.MAX_POINTS) }
     LaunchedEffect(listenStart, listenSeconds) {
-        // With no listening window, the label falls back to the 15 shown before any question
+        // With no listening window, the label falls back to the MAX_POINTS shown before any question
         // starts.
-        if (listenStart == null) { pts = 15; return@LaunchedEffect }
+        if (listenStart == null) { pts = Scoring.MAX_POINTS; return@LaunchedEffect }
         // This loop never ends by itself. It is cancelled only when listenStart or listenSeconds
         // change or the composable leaves the screen. It samples ten times a second.
         while (true) {

@@ -11,8 +11,7 @@ internal suspend fun googleLinkPlayer(
     error: MutableState<String?>,
     busy: MutableState<String?>,
 ) {
-    val err = game.linkGoogle(config.id)
-    error.value = err
+    error.value = game.linkGoogle(config.id)
     // Reset after the error is set, so the result is in place when busy clears.
     busy.value = null
 }

@@ -9,8 +9,7 @@ internal suspend fun googleSyncFamilySave(
     error: MutableState<String?>,
     familyBusy: MutableState<Boolean>,
 ) {
-    val err = game.saveFamilyToGoogle()
     // Assigned even when null, which clears any message from an earlier save.
-    error.value = err
+    error.value = game.saveFamilyToGoogle()
     familyBusy.value = false
 }

@@ -10,8 +10,7 @@ internal suspend fun playerGoogleLink(
     linkError: MutableState<String?>,
     linking: MutableState<Boolean>,
 ) {
-    val err = game.linkGoogle(id)
     // Stored even when null, so an earlier link error does not linger.
-    linkError.value = err
+    linkError.value = game.linkGoogle(id)
     linking.value = false
 }

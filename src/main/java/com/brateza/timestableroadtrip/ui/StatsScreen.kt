@@ -72,10 +72,10 @@ import com.brateza.timestableroadtrip.game.Screen
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
-                        for (it in Item.all(op).filter { a -> a.isKind }) {
-                            val f = memory[it.key]
+                        for (item in Item.all(op).filter { it.isKind }) {
+                            val f = memory[item.key]
                             T(
-                                Item.kindName(it.key), Type.caption, FontWeight.Bold,
+                                Item.kindName(item.key), Type.caption, FontWeight.Bold,
                                 color = if (f == null) Color.White else Color.Black,
                                 modifier = Modifier.background(masteryColor(f), RoundedCornerShape(8.dp)).padding(horizontal = 8.dp, vertical = 6.dp),
                             )

@@ -39,11 +39,10 @@ object VoiceDownload {
     fun onWifi(context: Context): Boolean {
         val cm = context.getSystemService(ConnectivityManager::class.java) ?: return false
         val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
-        val notMeterable = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
             (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
                 !cm.isActiveNetworkMetered)
-        return notMeterable
     }
 
     /** Download the voice unasked if we're on wifi and it isn't there yet. */
