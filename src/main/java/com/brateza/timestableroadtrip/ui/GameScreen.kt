@@ -332,8 +332,8 @@ private fun TimerBar(listenStart: Long?, listenSeconds: Double, modifier: Modifi
 private fun PointsCountdown(listenStart: Long?, listenSeconds: Double) {
     var pts by remember { mutableIntStateOf(Scoring.MAX_POINTS) }
     LaunchedEffect(listenStart, listenSeconds) {
-        // With no listening window, the label falls back to the MAX_POINTS shown before any question
-        // starts.
+        // With no listening window, the label falls back to the MAX_POINTS shown before any
+        // question starts.
         if (listenStart == null) { pts = Scoring.MAX_POINTS; return@LaunchedEffect }
         // This loop never ends by itself. It is cancelled only when listenStart or listenSeconds
         // change or the composable leaves the screen. It samples ten times a second.
